@@ -70,7 +70,7 @@ class LicenseClientLambda(private val codeCache: CodeCache,
           override suspend fun withShip(
             shipType: ShipType,
             shipParams: ShipParams,
-            transientShipParams: Map<String, Any?>,
+            transientShipParams: Map<String, Any>,
             shipId: ShipId,
             body: suspend CoroutineScope.(Ship) -> Unit
           ) {

@@ -7,7 +7,7 @@ import fleet.rpc.server.ServerRequestDispatcher
 /**
  * Groups the dispatcher, proxy and active-connection set used together for one connection.
  */
-private data class LocalConnection(
+internal data class LocalConnection(
   val requestDispatcher: ServerRequestDispatcher,
   val serviceProxy: ServiceProxy,
   val activeConnections: ActiveConnections,

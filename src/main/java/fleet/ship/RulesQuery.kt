@@ -9,7 +9,7 @@ import fleet.common.fus.CustomValidationEntity
 import fleet.dock.connectors.fus.ValidationRule
 import fleet.kernel.plugins.PluginLayerEntity
 
-private data class RulesQuery(val ruleId: String) : CachedQuery<Collection<ValidationRule>> {
+internal data class RulesQuery(val ruleId: String) : CachedQuery<Collection<ValidationRule>> {
   override fun DbContext<Q>.query(): Collection<ValidationRule> =
     entities(CustomValidationEntity.ruleIdAttr, ruleId)
       .filter { validationEntity ->

@@ -34,7 +34,7 @@ class ShipLauncherBody(private val httpProxyConfigurationProvider: suspend Corou
                        private val httpClientApi: HttpClientApi?,
                        private val machineId: Deferred<String>,
                        private val versionString: String,
-                       private val moduleLayerLoader: FleetModuleLayerLoader?): suspend CoroutineScope.(Pair<FusSendMachinery, FusDataProvider>) -> Unit {
+                       private val moduleLayerLoader: FleetModuleLayerLoader?): suspend (CoroutineScope, Pair<FusSendMachinery, FusDataProvider>) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, pair: Pair<FusSendMachinery, FusDataProvider>) {
         // The FUS send machinery and data provider are handed to the launcher block separately,
         // not as a pair.

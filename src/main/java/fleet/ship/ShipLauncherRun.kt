@@ -53,13 +53,13 @@ class ShipLauncherRun(
   suspend operator fun invoke(): Unit {
     // Resolved first because decoding the params depends on the launcher found for this bundle and
     // type.
-    val typedShipLauncher: TypedShipLauncher =
+    val typedShipLauncher: TypedShipLauncher<Any> =
         findLauncher(shipBundle, shipType)
 
     // Decoding is traced in its own span and happens outside the withContext below, so it does not
     // see the FUS, HTTP, region or license elements.
     val config = span("decode shipParams") {
-      DecodeShipParams(
+      ShipConfigDecoder(
         typedShipLauncher = typedShipLauncher,
         shipParams = shipParams
       ) ()
@@ -87,17 +87,17 @@ class ShipLauncherRun(
     ) {
       // Only this block and the body it runs see the added context elements. invoke returns only
       // after this call completes.
-      ShipLauncherScopeBlock(
+      launchShipWithParams(
         typedShipLauncher = typedShipLauncher,
         config = config,
         transientShipParams = transientShipParams,
         shipId = shipId,
         localFsd = localFsd,
-        shipCodeCache = codeCache,
+        shipSignedCodeCache = codeCache,
         moduleLayerLoader = moduleLayerLoader,
         shipBundle = shipBundle,
         body = body
-      )()
+      )
     }
   }
 }

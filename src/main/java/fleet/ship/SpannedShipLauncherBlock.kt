@@ -42,7 +42,7 @@ internal class SpannedShipLauncherBlock(
   private val body: suspend CoroutineScope.(ShipLauncher) -> Unit,
   private val rootSpan: Span,
   private val moduleLayerLoader: FleetModuleLayerLoader,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   /**
    * Context values are untyped, so the deferreds are cast unchecked.
@@ -114,7 +114,7 @@ internal class SpannedShipLauncherBlock(
           FusApiKind.Ai to aiFusStateFlow,
         ),
         cachesPath = Paths.get(cachesPath)
-      ).use {
+      ).use(
 
         // Runs inside use, so the FUS machinery is closed once the ship block returns or throws.
         launchShipBlock(
@@ -134,7 +134,7 @@ internal class SpannedShipLauncherBlock(
           machineId = machineIdDeferred,
           moduleLayerLoader = moduleLayerLoader
         )
-      }
+      )
     }
   }
 }

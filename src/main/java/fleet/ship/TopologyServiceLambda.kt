@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-private class TopologyServiceLambda(private val localConnection: LocalConnection, private val body: suspend CoroutineScope.() -> Unit) {
+internal class TopologyServiceLambda(private val localConnection: LocalConnection, private val body: suspend CoroutineScope.() -> Unit) {
   suspend operator fun invoke(scope: CoroutineScope, topologyFlow: StateFlow<Map<UID, Map<ProviderId, Provider>>>) {
     scope.launch {
       withSupervisor { requestScope ->

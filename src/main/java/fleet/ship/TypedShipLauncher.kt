@@ -19,7 +19,7 @@ interface TypedShipLauncher<T> {
   val shipType: ShipType
   suspend fun withShip(
     shipParams: T,
-    transientShipParams: Map<String, Any?>,
+    transientShipParams: Map<String, Any>,
     shipId: ShipId,
     localFsd: LocalFsd,
     coordinatesResolution: CoordinatesResolution,

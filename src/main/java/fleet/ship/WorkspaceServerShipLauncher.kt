@@ -193,7 +193,7 @@ class WorkspaceServerShipLauncher : TypedShipLauncher<WorkspaceServerParams> {
                       val providers = workspaceOptions.providersToWarmup
                       if (providers.isNotEmpty()) {
                         // The set drops duplicate roots before warmup.
-                        val roots = workspaceOptions.projectDirs.map { it.joinToString() }.toSet()
+                        val roots = workspaceOptions.projectDirs.map { it.toString() }.toSet()
                         warmup(providers, roots)
                       }
 

@@ -77,7 +77,7 @@ class LicenseClientLambda(private val codeCache: CodeCache,
             // Ship work runs under rootSpan's tracing context instead of whichever span is current
             // for the caller of withShip.
             withContext(rootSpan.asContextElement()) {
-              return@withContext shipWithContext(
+              shipWithContext(
                 shipId = shipId,
                 shipType = shipType,
                 shipBundle = shipBundle,

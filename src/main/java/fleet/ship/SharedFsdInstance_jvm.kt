@@ -34,7 +34,7 @@ suspend fun <T> withSharedFsdInstance(logsPath: Path,
                                       body: suspend CoroutineScope.(SharedFsdInstance) -> T): T = coroutineScope {
   // Unlimited capacity means trySend in serve and stopServing never fails for lack of room, only
   // once the channel is closed.
-  val (commands: SendChannel<SharedFsdInstance.FsdCommand>, byFsd) = channels<SharedFsdInstance.FsdCommand>(Channel.Factory.UNLIMITED)
+  val (commands: SendChannel<SharedFsdInstance.FsdCommand>, byFsd) = channels<SharedFsdInstance.FsdCommand>(Channel.UNLIMITED)
   launch {
     val pb = ProcessBuilder()
     val fsdCommand = buildList {
@@ -116,9 +116,10 @@ suspend fun <T> withSharedFsdInstance(logsPath: Path,
       }
     }
   }
-  // Closing commands when body finishes or throws ends consumeEach below, which closes the
-  // daemon's stdin and starts shutdown.
-  val use = commands.use {
+  // Closing commands when body finishes or throws ends consumeEach above, which closes the
+  // daemon's stdin and starts shutdown. The outer scope returns only after the daemon has exited
+  // and been cleaned up.
+  commands.use {
     val rustFsd = object : SharedFsdInstance {
       override fun serve(workspaceHost: String,
                          workspacePort: Int,
@@ -155,6 +156,4 @@ suspend fun <T> withSharedFsdInstance(logsPath: Path,
       log.debug { "SharedFdsInstance is shutting down" }
     }
   }
-  // The outer scope returns only after the daemon has exited and been cleaned up.
-  return@coroutineScope use
 }

@@ -19,11 +19,11 @@ class ShipLauncherProviderImpl : ShipLauncherProvider {
     body: suspend CoroutineScope.(ShipLauncher) -> Unit,
   ) {
     // Falls back to a no-op span when the dock context carries none.
-    val current = dockContext["root.span"] as Span? ?: Span.Noop
+    val rootSpan = dockContext["root.span"] as Span? ?: Span.Noop
     // Installing the span as coroutine context lets tracing inside withShipLauncherScope and body
     // attach to the dock's root span.
-    withContext(current.asContextElement()) {
-      withShipLauncherScope(shipBundle, body, current, moduleLayerLoader)
+    withContext(rootSpan.asContextElement()) {
+      withShipLauncherScope(shipBundle, body, rootSpan, moduleLayerLoader)
     }
   }
 

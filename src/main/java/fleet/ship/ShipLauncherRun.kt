@@ -62,7 +62,7 @@ class ShipLauncherRun(
       ShipConfigDecoder(
         typedShipLauncher = typedShipLauncher,
         shipParams = shipParams
-      ) ()
+      )()
     }
 
 
